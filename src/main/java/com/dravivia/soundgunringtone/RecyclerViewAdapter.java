@@ -307,15 +307,14 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void releaseMediaPlayer(){
-        // Volume is restored whenever max volume is on, even with no player; before any playback
-        // originalVolume is still 1, so this sets the alarm stream to 1.
-        if (shouldUseMaxVolume== true) {
-            AudioManager audioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
-        }
+        // Volume is restored only with max volume on and a player whose playback raised it.
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            if (shouldUseMaxVolume== true) {
+                AudioManager audioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+            }
         }
 
     }

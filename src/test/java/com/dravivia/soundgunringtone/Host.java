@@ -1,0 +1,102 @@
+package com.dravivia.soundgunringtone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.time.Duration;
+
+import server.RingtoneServer;
+
+/**
+ * The host's part, as a phone and the ringtone server would play it: the server stand-in, media
+ * the host's player knows, the launcher, and the main looper's time.
+ */
+public class Host {
+    private static RingtoneServer server;
+    /**
+     * The media player the app created last.
+     */
+    public static MediaPlayer lastPlayer;
+
+    public static ActivityController<MainActivity> launchMain(String action) {
+        startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+        Intent intent = new Intent(action);
+        if (Intent.ACTION_MAIN.equals(action)) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static synchronized void startServer() {
+        if (server == null) {
+            try {
+                int port = URI.create(MyApplication.getInstance().getString(R.string.server_base_url)).getPort();
+                server = new RingtoneServer(port, new File("stubs/tones"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until every item's file has arrived, ten seconds at most.
+     */
+    public static void awaitDownloads(MainActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            boolean all = true;
+            for (Object item : activity.mRecyclerViewItems) {
+                all &= ((Item) item).isFileDownloaded();
+            }
+            if (all) {
+                Thread.sleep(50);
+                idle();
+                return;
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        throw new AssertionError("downloads did not end");
+    }
+
+    /**
+     * Lets a few milliseconds of the main looper's time pass, enough for a layout pass.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Grants or denies the app the right to write system settings, as the system's settings
+     * screen does.
+     */
+    public static void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = MyApplication.getInstance().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                MyApplication.getInstance().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    public static View row(MainActivity activity, int position) {
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        return recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
