@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,6 +95,14 @@ public class Host {
         AppOpsManager appOps = MyApplication.getInstance().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 MyApplication.getInstance().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The media store's rows for the file.
+     */
+    public static Cursor mediaRows(File file) {
+        return MyApplication.getInstance().getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+                null, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
     }
 
     public static View row(MainActivity activity, int position) {

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
@@ -22,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import device.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,6 +119,33 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("double_blast.mp3", started.getStringExtra(DetailActivity.ARG_ITEM_ID));
+    }
+
+    @Test
+    public void pickerReturnsMediaStoreUriOfSelectedRow() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MainActivity activity = Host.launchMain(RingtoneManager.ACTION_RINGTONE_PICKER).get();
+        Host.awaitDownloads(activity);
+        View select = Host.row(activity, 0).findViewById(R.id.selectRingtoneButton);
+        assertEquals(View.VISIBLE, select.getVisibility());
+
+        select.performClick();
+        assertEquals("Permissions Error...\n Please grant all required permissions", ShadowToast.getTextOfLatestToast());
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((Item) activity.mRecyclerViewItems.get(2)).getFilePath().delete();
+        Host.row(activity, 2).findViewById(R.id.selectRingtoneButton).performClick();
+        assertEquals(" Downloading...\n Please Select Another", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        select.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri picked = shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        try (Cursor rows = Host.mediaRows(((Item) activity.mRecyclerViewItems.get(0)).getFilePath())) {
+            rows.moveToFirst();
+            assertEquals(rows.getLong(rows.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)), Long.parseLong(picked.getLastPathSegment()));
+        }
     }
 
     @Test
