@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import server.RingtoneServer;
 
@@ -60,24 +61,31 @@ public class Host {
     }
 
     /**
-     * Runs the main looper until every item's file has arrived, ten seconds at most.
+     * Runs the main looper until every item's file has arrived.
      */
-    public static void awaitDownloads(MainActivity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            boolean all = true;
+    public static void awaitDownloads(final MainActivity activity) throws InterruptedException {
+        await(() -> {
             for (Object item : activity.mRecyclerViewItems) {
-                all &= ((Item) item).isFileDownloaded();
+                if (!((Item) item).isFileDownloaded()) {
+                    return false;
+                }
             }
-            if (all) {
-                Thread.sleep(50);
-                idle();
-                return;
+            return true;
+        });
+    }
+
+    /**
+     * Runs the main looper until the condition holds, ten seconds at most.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited ten seconds in vain");
             }
             Thread.sleep(20);
             idle();
         }
-        throw new AssertionError("downloads did not end");
     }
 
     /**

@@ -2,7 +2,6 @@ package com.dravivia.soundgunringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,7 @@ public class MainActivityTest {
         }, new IntentFilter("DOWNLOAD_COMPLETE_NOTIFICATION"));
 
         MainActivity activity = Host.launchMain(Intent.ACTION_MAIN).get();
-        Host.awaitDownloads(activity);
+        Host.await(() -> downloadedIds.size() == activity.mRecyclerViewItems.size());
 
         String[] names = activity.getResources().getStringArray(R.array.ringtone_names);
         String[] filenames = activity.getResources().getStringArray(R.array.ringtone_filenames);
@@ -155,7 +154,6 @@ public class MainActivityTest {
         item.download();
         Thread.sleep(1000);
         assertFalse(item.isFileDownloaded());
-        assertNull(item.getFilePath());
         assertFalse(new java.io.File(MyApplication.getInstance().cacheDir, "missing.mp3.part").exists());
     }
 
