@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class MainActivityTest {
             View row = Host.row(activity, i);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
             assertEquals(filenames[i], ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
-            assertTrue(new java.io.File(MyApplication.getInstance().cacheDir, filenames[i]).length() > 0);
+            assertEquals(new File("stubs/tones", filenames[i]).length(), new File(MyApplication.getInstance().cacheDir, filenames[i]).length());
             assertTrue(downloadedIds.contains(((Item) activity.mRecyclerViewItems.get(i)).getId()));
         }
     }
@@ -154,7 +155,7 @@ public class MainActivityTest {
         item.download();
         Thread.sleep(1000);
         assertFalse(item.isFileDownloaded());
-        assertFalse(new java.io.File(MyApplication.getInstance().cacheDir, "missing.mp3.part").exists());
+        assertFalse(new File(MyApplication.getInstance().cacheDir, "missing.mp3.part").exists());
     }
 
     @Test
