@@ -37,8 +37,4 @@ public class RingtoneServer {
         });
         httpServer.start();
     }
-
-    public void stop() {
-        httpServer.stop(0);
-    }
 }

@@ -56,8 +56,7 @@ public class DetailActivityTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         main = Host.launchMain(Intent.ACTION_MAIN).get();
         Host.awaitDownloads(main);
-        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.grantPermissions();
     }
 
     /**

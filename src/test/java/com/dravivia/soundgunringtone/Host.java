@@ -2,6 +2,7 @@ package com.dravivia.soundgunringtone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -93,6 +94,14 @@ public class Host {
      */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Grants the app's runtime permissions, as the user does when asked.
+     */
+    public static void grantPermissions() {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

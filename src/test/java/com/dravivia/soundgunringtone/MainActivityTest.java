@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -131,8 +130,7 @@ public class MainActivityTest {
 
         select.performClick();
         assertEquals("Permissions Error...\n Please grant all required permissions", ShadowToast.getTextOfLatestToast());
-        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.grantPermissions();
         ((Item) activity.mRecyclerViewItems.get(2)).getFilePath().delete();
         Host.row(activity, 2).findViewById(R.id.selectRingtoneButton).performClick();
         assertEquals(" Downloading...\n Please Select Another", ShadowToast.getTextOfLatestToast());
@@ -172,8 +170,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.grantPermissions();
         assertFalse(app.hasAllRequiredPermissions(activity));
         Host.allowWriteSettings(true);
         assertTrue(app.hasContactPermission(activity));
