@@ -513,10 +513,16 @@ public class DetailActivity extends AppCompatActivity {
                 mediaPlayer.prepare();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // An unreadable file leaves an unprepared player, which can neither seek nor start.
+                releaseMediaPlayer();
             }
         }
 
-        // Both creation paths leave a prepared player, so playback always starts from position 0.
+        // Either creation path leaves no player when the file can't be read.
+        if (mediaPlayer == null) {
+            return;
+        }
+        // A prepared player always starts from position 0.
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
         item.progress = 0;
@@ -540,6 +546,9 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     public void updateProgressOfProgressBar() {
+        if (mediaPlayer == null) {
+            return;
+        }
         // A max of 100 makes the bar show playback as a percentage.
         progressBar.setMax(100);
         maxTime = mediaPlayer.getDuration();

@@ -116,7 +116,12 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Only the row whose item is playing hands its bar to the progress loop; every other
             // row is put back to its idle look.
             if(item.progressBarVisibility==View.VISIBLE){
+                // On the list's first play the tap finds no bar yet, so the loop starts here.
+                boolean loopNotStarted = currProgressBar == null;
                 currProgressBar=itemViewHolder.progressBar;
+                if (loopNotStarted) {
+                    updateProgressOfCurrentProgressBar();
+                }
             }
             else{
                 item.resetStatus();
@@ -295,9 +300,15 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unreadable file leaves an unprepared player, which can neither seek nor start.
+                releaseMediaPlayer();
             }
         }
-        // Runs for both creation paths, so every new player starts at the beginning.
+        if (mediaPlayer == null) {
+            return;
+        }
+        // Runs for both creation paths once a player is prepared, so every new player starts at
+        // the beginning.
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
         selectedItem.progress = 0;
@@ -320,7 +331,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void updateProgressOfCurrentProgressBar(){
-        if (currProgressBar == null){
+        if (currProgressBar == null || mediaPlayer == null){
             return;
         }
         // A max of 100 makes the progress value a percentage.

@@ -96,6 +96,14 @@ public class DetailActivityTest {
         assertTrue(Host.lastPlayer.isPlaying());
         assertEquals(0, Host.lastPlayer.getCurrentPosition());
         assertEquals(View.VISIBLE, bar.getVisibility());
+
+        Host.makeUnreadable(item(1).getFilePath());
+        DetailActivity unreadable = openDetails(1);
+        ImageButton unreadablePlay = unreadable.findViewById(R.id.playButton);
+        unreadablePlay.performClick();
+        Host.idle();
+        assertEquals(R.drawable.play, shadowOf(unreadablePlay.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, unreadable.findViewById(R.id.playProgressBar).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +42,11 @@ public class Host {
     public static ActivityController<MainActivity> launchMain(String action) {
         startServer();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            lastPlayer = player;
+            // A phone's player throws when it is used in a state that doesn't allow the call.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         Intent intent = new Intent(action);
         if (Intent.ACTION_MAIN.equals(action)) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -48,6 +54,13 @@ public class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Makes the host's player refuse the file, as a phone's does with one that isn't audio.
+     */
+    public static void makeUnreadable(File file) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MyApplication.getInstance(), Uri.parse(file.toString())), new IOException("not audio"));
     }
 
     public static synchronized void startServer() {

@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +84,13 @@ public class MainActivityTest {
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(Host.lastPlayer).getTheAudioStreamType());
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
         assertRow(activity, 0, R.drawable.pause, View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(((ProgressBar) Host.row(activity, 0).findViewById(R.id.playProgressBar)).getProgress() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertRow(activity, 0, R.drawable.play, View.GONE);
 
+        Host.row(activity, 0).findViewById(R.id.playButton).performClick();
+        Host.idle();
         Host.row(activity, 0).findViewById(R.id.playButton).performClick();
         Host.idle();
         assertFalse(Host.lastPlayer.isPlaying());
@@ -100,8 +111,20 @@ public class MainActivityTest {
         assertTrue(Host.lastPlayer.isPlaying());
         assertRow(activity, 2, R.drawable.play, View.GONE);
 
+        MediaPlayer rowOnePlayer = Host.lastPlayer;
+        Host.makeUnreadable(((Item) activity.mRecyclerViewItems.get(0)).getFilePath());
+        Host.row(activity, 0).findViewById(R.id.playButton).performClick();
+        Host.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rowOnePlayer).getState());
+        assertRow(activity, 0, R.drawable.play, View.GONE);
+        assertRow(activity, 1, R.drawable.play, View.GONE);
+        assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        Host.row(activity, 1).findViewById(R.id.playButton).performClick();
+        Host.idle();
+        assertTrue(Host.lastPlayer.isPlaying());
         controller.destroy();
-        assertFalse(Host.lastPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Host.lastPlayer).getState());
         assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
