@@ -363,7 +363,7 @@ public class DetailActivity extends AppCompatActivity {
     public void setAsStandardRingtone() {
         // setting as standard ringtone
         try {
-            Uri standardRingtoneUri = uriForRingtonManager(RingtoneType.RINGTONE);
+            Uri standardRingtoneUri = uriForRingtoneManager(RingtoneType.RINGTONE);
             android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_RINGTONE, standardRingtoneUri);
             Toast.makeText(DetailActivity.this, "Standard Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public class DetailActivity extends AppCompatActivity {
     public void setAsNotificationRingtone() {
         // setting as notification ringtone
         try {
-            Uri notificationRingtoneUri = uriForRingtonManager(RingtoneType.NOTIFICATION);
+            Uri notificationRingtoneUri = uriForRingtoneManager(RingtoneType.NOTIFICATION);
             android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_NOTIFICATION, notificationRingtoneUri);
             Toast.makeText(DetailActivity.this, "Notification Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class DetailActivity extends AppCompatActivity {
     public void setAsAlarmRingtone() {
         // setting as alarm ringtone
         try {
-            Uri notificationRingtoneUri = uriForRingtonManager(RingtoneType.ALARM);
+            Uri notificationRingtoneUri = uriForRingtoneManager(RingtoneType.ALARM);
             android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_ALARM, notificationRingtoneUri);
             Toast.makeText(DetailActivity.this, "Alarm Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class DetailActivity extends AppCompatActivity {
      * caller must ensure mItem has a downloaded file, because the file path is dereferenced
      * without a check. The returned URI is whatever insert gives back.
      */
-    Uri uriForRingtonManager(RingtoneType type) {
+    Uri uriForRingtoneManager(RingtoneType type) {
         Boolean isRingtone = false;
         Boolean isNotification = false;
         Boolean isAlarm = false;
@@ -454,7 +454,7 @@ public class DetailActivity extends AppCompatActivity {
             return;
         }
         if (mediaPlayer == null) {
-            CreateMeidaPlayerForItem(mItem);
+            createMediaPlayerForItem(mItem);
         } else {
             if (mediaPlayer.isPlaying()) {
                 pauseMediaplayerForItem(mItem);
@@ -490,7 +490,7 @@ public class DetailActivity extends AppCompatActivity {
      * mode, the current alarm stream volume is saved before it is raised, so releaseMediaPlayer
      * can restore it.
      */
-    private void CreateMeidaPlayerForItem(Item item) {
+    private void createMediaPlayerForItem(Item item) {
         //first we need to release mediaPlayer
         releaseMediaPlayer();
         String fileName = item.getFilename();

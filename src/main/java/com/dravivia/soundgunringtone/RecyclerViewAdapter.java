@@ -214,7 +214,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Boolean isSameItem=  selectedItem.equals( prevToneItemClicked);
 
         if (mediaPlayer == null) {
-            CreateMeidaPlayerForItem(selectedItem);
+            createMediaPlayerForItem(selectedItem);
         } else {
             if (isSameItem == true) {
                 if (mediaPlayer.isPlaying() == true) {
@@ -230,7 +230,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         pauseMediaplayerForItem(prevToneItemClicked);
                     }
                 }
-                CreateMeidaPlayerForItem(selectedItem);
+                createMediaPlayerForItem(selectedItem);
             }
         }
 
@@ -273,7 +273,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         selectedItem.buttonImageDrawable = R.drawable.pause;
     }
 
-    private void CreateMeidaPlayerForItem(Item selectedItem) {
+    private void createMediaPlayerForItem(Item selectedItem) {
         // Releasing first restores the alarm volume saved by the earlier playback before a new
         // level is saved.
         releaseMediaPlayer();
