@@ -72,8 +72,8 @@ public class DetailActivity extends AppCompatActivity {
                 curTime = mediaPlayer.getCurrentPosition();
                 // Float division keeps the ratio from truncating to 0 before the end of playback.
                 // For example, 1500 ms of 6000 ms with a max of 100 gives 25.
-                int progress_o = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
-                progressBar.setProgress(progress_o);
+                int progress = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
+                progressBar.setProgress(progress);
                 // The runnable re-posts itself every 100 ms only while the player exists and is
                 // playing. Any other state ends the loop through the else branch.
                 handler.postDelayed(this, 100);
@@ -150,9 +150,9 @@ public class DetailActivity extends AppCompatActivity {
             setupButtonActions();
         }
 
-        AdView addBanner = findViewById(R.id.admobBannerView);
+        AdView adBanner = findViewById(R.id.admobBannerView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
-        addBanner.loadAd(adRequest);
+        adBanner.loadAd(adRequest);
         
         // Registered on the application's LocalBroadcastManager. The action string must match what
         // the downloader sends, and the receiver is unregistered in onDestroy.
@@ -385,8 +385,8 @@ public class DetailActivity extends AppCompatActivity {
     public void setAsAlarmRingtone() {
         // setting as alarm ringtone
         try {
-            Uri notificationRingtoneUri = uriForRingtoneManager(RingtoneType.ALARM);
-            android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_ALARM, notificationRingtoneUri);
+            Uri alarmRingtoneUri = uriForRingtoneManager(RingtoneType.ALARM);
+            android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_ALARM, alarmRingtoneUri);
             Toast.makeText(DetailActivity.this, "Alarm Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Alarm Ringtone Setting Failed: \n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -553,8 +553,8 @@ public class DetailActivity extends AppCompatActivity {
         progressBar.setMax(100);
         maxTime = mediaPlayer.getDuration();
         curTime = mediaPlayer.getCurrentPosition();
-        int progress_o = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
-        progressBar.setProgress(progress_o);
+        int progress = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
+        progressBar.setProgress(progress);
         handler.post(UpdateTime);
     }
 
