@@ -72,7 +72,7 @@ public class DetailActivity extends AppCompatActivity {
                 curTime = mediaPlayer.getCurrentPosition();
                 // Float division keeps the ratio from truncating to 0 before the end of playback.
                 // For example, 1500 ms of 6000 ms with a max of 100 gives 25.
-                int progress = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
+                int progress = (int) (((float) curTime / maxTime) * progressBar.getMax());
                 progressBar.setProgress(progress);
                 // The runnable re-posts itself every 100 ms only while the player exists and is
                 // playing. Any other state ends the loop through the else branch.
@@ -115,8 +115,7 @@ public class DetailActivity extends AppCompatActivity {
         // hidden below.
         try {
             String itemId = getIntent().getStringExtra(ARG_ITEM_ID);
-            Item item = findItemForID(itemId);
-            this.mItem = item;
+            this.mItem = findItemForID(itemId);
         } catch (Exception exception) {
         }
         this.setTitle(getString(R.string.app_name));
@@ -190,7 +189,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     Item findItemForID(String itemId) {
         for (Object item : MainActivity.getInstance().mRecyclerViewItems) {
-            if (Item.class.isInstance(item)) {
+            if (item instanceof Item) {
                 Item itemCastedAfterVerification = (Item) item;
                 if (itemCastedAfterVerification.getId().equals(itemId))
                     return itemCastedAfterVerification;
@@ -275,7 +274,6 @@ public class DetailActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    Uri uri = null;
                     final ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DATA, sourceAudioFile.getAbsolutePath());
                     values.put(MediaStore.MediaColumns.TITLE, mItem.getName());
@@ -287,11 +285,11 @@ public class DetailActivity extends AppCompatActivity {
                     // The share flow registers the file in the media store the same way, to get a
                     // content URI for EXTRA_STREAM. Any stale row for the path is removed first.
                     getContentResolver().delete(uriForCurrentOptions, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceAudioFile.getAbsolutePath()});
-                    uri = MyApplication.getInstance().getContentResolver().insert(uriForCurrentOptions, values);
+                    Uri uri = MyApplication.getInstance().getContentResolver().insert(uriForCurrentOptions, values);
 
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("audio/mp3");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(sharingIntent, "Share Ringtone"));
                 } catch (Exception e) {
                     Toast.makeText(DetailActivity.this, "Share Failed with Error: \n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -364,7 +362,7 @@ public class DetailActivity extends AppCompatActivity {
         // setting as standard ringtone
         try {
             Uri standardRingtoneUri = uriForRingtoneManager(RingtoneType.RINGTONE);
-            android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_RINGTONE, standardRingtoneUri);
+            RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_RINGTONE, standardRingtoneUri);
             Toast.makeText(DetailActivity.this, "Standard Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Standard Ringtone Setting Failed: \n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -375,7 +373,7 @@ public class DetailActivity extends AppCompatActivity {
         // setting as notification ringtone
         try {
             Uri notificationRingtoneUri = uriForRingtoneManager(RingtoneType.NOTIFICATION);
-            android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_NOTIFICATION, notificationRingtoneUri);
+            RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_NOTIFICATION, notificationRingtoneUri);
             Toast.makeText(DetailActivity.this, "Notification Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Notification Ringtone Setting Failed: \n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -386,7 +384,7 @@ public class DetailActivity extends AppCompatActivity {
         // setting as alarm ringtone
         try {
             Uri alarmRingtoneUri = uriForRingtoneManager(RingtoneType.ALARM);
-            android.media.RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_ALARM, alarmRingtoneUri);
+            RingtoneManager.setActualDefaultRingtoneUri(MyApplication.getInstance(), RingtoneManager.TYPE_ALARM, alarmRingtoneUri);
             Toast.makeText(DetailActivity.this, "Alarm Ringtone Set - OK", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Alarm Ringtone Setting Failed: \n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -431,8 +429,7 @@ public class DetailActivity extends AppCompatActivity {
         // Any existing media store row for this path is deleted before inserting, so the file ends
         // up with a single entry carrying the flags of this call.
         getContentResolver().delete(uriForCurrentOptions, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceAudioFile.getAbsolutePath()});
-        Uri uri = MyApplication.getInstance().getContentResolver().insert(uriForCurrentOptions, values);
-        return uri;
+        return MyApplication.getInstance().getContentResolver().insert(uriForCurrentOptions, values);
     }
 
 
@@ -498,7 +495,7 @@ public class DetailActivity extends AppCompatActivity {
         File mp3file_temp = new File(cacheDir + "/" + fileName);
 
         if (!shouldUseMaxVolume) {
-            mediaPlayer = android.media.MediaPlayer.create(MyApplication.getInstance(), Uri.parse(mp3file_temp.toString()));
+            mediaPlayer = MediaPlayer.create(MyApplication.getInstance(), Uri.parse(mp3file_temp.toString()));
         } else {
             AudioManager audioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
             int maxVolumeValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -507,7 +504,7 @@ public class DetailActivity extends AppCompatActivity {
             originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolumeValue, 0);
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_ALARM);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             try {
                 mediaPlayer.setDataSource(MyApplication.getInstance(), Uri.parse(mp3file_temp.toString()));
                 mediaPlayer.prepare();
@@ -553,7 +550,7 @@ public class DetailActivity extends AppCompatActivity {
         progressBar.setMax(100);
         maxTime = mediaPlayer.getDuration();
         curTime = mediaPlayer.getCurrentPosition();
-        int progress = (int) (((float) curTime / (float) maxTime) * progressBar.getMax());
+        int progress = (int) (((float) curTime / maxTime) * progressBar.getMax());
         progressBar.setProgress(progress);
         handler.post(UpdateTime);
     }

@@ -94,7 +94,6 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int positionInList) {
-        getItemViewType(positionInList);
            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             final Item item = (Item) mRecyclerViewItems.get(positionInList);
 
@@ -144,13 +143,11 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View v) {
                         if(item.isFileDownloaded()==false){
-                            Toast toast = Toast.makeText(MyApplication.getInstance(), " Downloading...\n Please Select Another", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(MyApplication.getInstance(), " Downloading...\n Please Select Another", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if(MyApplication.getInstance().hasAllRequiredPermissions(MainActivity.getInstance())== false){
-                            Toast toast = Toast.makeText(MyApplication.getInstance(), "Permissions Error...\n Please grant all required permissions", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(MyApplication.getInstance(), "Permissions Error...\n Please grant all required permissions", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         File filePath = item.getFilePath();// create an abstract file path
@@ -201,8 +198,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void buttonClicked(View view) {
         Item selectedItem = (Item) view.getTag();
         if (selectedItem.isFileDownloaded() == false){
-            Toast toast = Toast.makeText(MyApplication.getInstance(), "Downloading Please Wait...", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(MyApplication.getInstance(), "Downloading Please Wait...", Toast.LENGTH_SHORT).show();
             return;
         }
 
