@@ -218,7 +218,7 @@ public class DetailActivity extends AppCompatActivity {
                 // A null file path means the download has not finished, so the action is refused
                 // with a toast.
                 if (mItem.getFilePath() == null)
-                    Toast.makeText(DetailActivity.this, "Download in Progress \n Check your Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DetailActivity.this, getString(R.string.download_in_progress), Toast.LENGTH_SHORT).show();
                 else {
                     DetailActivity.this.performActionWithDialog(MyActions.standard);
                 }
@@ -229,7 +229,7 @@ public class DetailActivity extends AppCompatActivity {
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mItem.getFilePath() == null)
-                    Toast.makeText(DetailActivity.this, "Download in Progress \n Check your Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DetailActivity.this, getString(R.string.download_in_progress), Toast.LENGTH_SHORT).show();
                 else {
                     // The picker is launched only when contact permission is held. Its result
                     // arrives in onActivityResult under CONTACT_CHOOSER_ACTIVITY_CODE.

@@ -188,7 +188,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                         else{
                             Intent intent = new Intent( MainActivity.getInstance(), DetailActivity.class);
-                            intent.putExtra("item_id", item.getId());
+                            intent.putExtra(DetailActivity.ARG_ITEM_ID, item.getId());
                             MainActivity.getInstance().startActivity(intent);
                         }
                     }
